@@ -16,13 +16,11 @@ for aar in "$out"/aar/*.aar; do
         pkgs+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | cut -d'"' -f2)")
     fi
 done
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk -J "$gen" \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F "$out/resources.ap_"
 javac -nowarn --release 8 -d "$out/classes" $(find "$gen" -name '*.java')
 cat > "$out/classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
-android_custom_package=com.cf.video.dow.en
 PROPS
