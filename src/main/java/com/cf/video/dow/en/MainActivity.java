@@ -69,10 +69,8 @@ public class MainActivity extends AppCompatActivity {
         rootLayout.addView(progressContainer);
 
         final FrameLayout pageContent = new FrameLayout(this);
-        // -1 is MATCH_PARENT in both directions, so the page fills the space below the progress
-        // panel.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
-        pageContent.setLayoutParams(lp);
+        // The page fills the space below the progress panel.
+        pageContent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         rootLayout.addView(pageContent);
 
         container.addView(rootLayout);
