@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void saveHistory(String name) {
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String old = sp.getString(KEY_LIST, "");
         // Newest name goes first, e.g. saving "a.apk" then "b.apk" stores "b.apk,a.apk,". The
         // trailing comma yields an empty token that the list view skips.
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void refreshDownloadList() {
         downloadListLayout.removeAllViews();
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String data = sp.getString(KEY_LIST, "");
         // An empty history shows a placeholder row instead of an empty list.
         if (data.isEmpty()) {
