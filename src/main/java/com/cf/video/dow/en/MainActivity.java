@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
                             progressContainer.setVisibility(View.VISIBLE);
                             // The progress panel is shown before the enqueue runs, so it becomes
                             // visible even if starting the download fails.
-                            startRealDownload(url);
+                            startDownload(url);
                         }
                     })
                     .setNegativeButton("Cancel download", null)
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         container.addView(layout);
     }
 
-    private void startRealDownload(String url) {
+    private void startDownload(String url) {
         try {
             // With no Content-Disposition or MIME type passed, the name is guessed from the URL
             // alone.
