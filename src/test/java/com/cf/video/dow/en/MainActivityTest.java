@@ -126,7 +126,7 @@ public class MainActivityTest {
         download("https://files.example/a.apk");
         download("https://files.example/b.apk");
         nav.setSelectedItemId(R.id.nav_list);
-        List<View> rows = find(TextView.class, "· ");
+        List<View> rows = texts("· ");
         assertEquals(2, rows.size());
         assertEquals("· b.apk", ((TextView) rows.get(0)).getText().toString());
         assertEquals("· a.apk", ((TextView) rows.get(1)).getText().toString());
