@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
                             progressContainer.setVisibility(View.VISIBLE);
                             // The progress panel is shown before the enqueue runs, so it becomes
                             // visible even if starting the download fails.
-                            startDownload(url);
+                            startDownload(url, contentDisposition);
                         }
                     })
                     .setNegativeButton("Cancel download", null)
@@ -188,11 +188,11 @@ public class MainActivity extends AppCompatActivity {
         container.addView(layout);
     }
 
-    private void startDownload(String url) {
+    private void startDownload(String url, String contentDisposition) {
         try {
-            // With no Content-Disposition or MIME type passed, the name is guessed from the URL
-            // alone.
-            String fileName = URLUtil.guessFileName(url, null, null);
+            // The name comes from the server's Content-Disposition when it gives one, else from the
+            // URL. The MIME type is not passed: a generic one would turn a.apk into a.bin.
+            String fileName = URLUtil.guessFileName(url, contentDisposition, null);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // The path is Download/cfxz/<guessed name>, matching the folder named in the

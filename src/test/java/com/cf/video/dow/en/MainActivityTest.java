@@ -84,8 +84,13 @@ public class MainActivityTest {
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
         assertEquals("后台下载开始...", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, progressPanel().getVisibility());
+        shadowOf(webView).getDownloadListener().onDownloadStart("https://files.example/get.php?id=1", "",
+                "attachment; filename=\"clip.mp4\"", "application/octet-stream", 0);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(downloads.getRequest(1)).getDestination().getPath().endsWith("/Download/cfxz/clip.mp4"));
         nav.setSelectedItemId(R.id.nav_list);
         assertEquals(1, texts("· a.apk").size());
+        assertEquals(1, texts("· clip.mp4").size());
     }
 
     @Test
