@@ -271,8 +271,8 @@ public class MainActivity extends AppCompatActivity {
                     // paused.
                     handler.postDelayed(this, 1000);
                 }
-                c.close();
             }
+            if (c != null) c.close();
         }
     };
 
