@@ -277,6 +277,12 @@ public class MainActivity extends AppCompatActivity {
     };
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(progressRunnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back steps through the WebView's history before leaving the activity.
         if (webView.canGoBack()) {
