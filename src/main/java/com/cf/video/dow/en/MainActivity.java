@@ -284,8 +284,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back steps through the WebView's history before leaving the activity.
-        if (webView.canGoBack()) {
+        // Back steps through the WebView's history, while it is shown, before leaving the activity.
+        if (webView.getParent() != null && webView.canGoBack()) {
             webView.goBack();
         } else {
             super.onBackPressed();
