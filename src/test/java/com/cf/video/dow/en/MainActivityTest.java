@@ -66,7 +66,7 @@ public class MainActivityTest {
 
     @Test
     public void cancelDownloadsNothing() {
-        AlertDialog dialog = confirm("https://files.example/a.apk");
+        AlertDialog dialog = confirm("https://files.example/a.apk", null);
         assertTrue(dialog.isShowing());
         assertEquals("Confirm download", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         TextView message = dialog.findViewById(android.R.id.message);
@@ -84,10 +84,8 @@ public class MainActivityTest {
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
         assertEquals("后台下载开始...", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, progressPanel().getVisibility());
-        shadowOf(webView).getDownloadListener().onDownloadStart("https://files.example/get.php?id=1", "",
-                "attachment; filename=\"clip.mp4\"", "application/octet-stream", 0);
-        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(shadowOf(downloads.getRequest(1)).getDestination().getPath().endsWith("/Download/cfxz/clip.mp4"));
+        request = download("https://files.example/get.php?id=1", "attachment; filename=\"clip.mp4\"");
+        assertTrue(request.getDestination().getPath().endsWith("/Download/cfxz/clip.mp4"));
         nav.setSelectedItemId(R.id.nav_list);
         assertEquals(1, texts("· a.apk").size());
         assertEquals(1, texts("· clip.mp4").size());
@@ -95,7 +93,7 @@ public class MainActivityTest {
 
     @Test
     public void refusedAddressRecordsNothing() {
-        click(confirm("ftp://files.example/a.apk"), DialogInterface.BUTTON_POSITIVE);
+        click(confirm("ftp://files.example/a.apk", null), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, downloads.getRequestCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("启动下载失败: "));
         nav.setSelectedItemId(R.id.nav_list);
@@ -169,13 +167,17 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private AlertDialog confirm(String url) {
-        shadowOf(webView).getDownloadListener().onDownloadStart(url, "", null, "application/octet-stream", 0);
+    private AlertDialog confirm(String url, String contentDisposition) {
+        shadowOf(webView).getDownloadListener().onDownloadStart(url, "", contentDisposition, "application/octet-stream", 0);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private ShadowDownloadManager.ShadowRequest download(String url) {
-        click(confirm(url), DialogInterface.BUTTON_POSITIVE);
+        return download(url, null);
+    }
+
+    private ShadowDownloadManager.ShadowRequest download(String url, String contentDisposition) {
+        click(confirm(url, contentDisposition), DialogInterface.BUTTON_POSITIVE);
         return shadowOf(downloads.getRequest(downloads.getRequestCount() - 1));
     }
 
